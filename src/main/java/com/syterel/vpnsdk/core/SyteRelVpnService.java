@@ -274,7 +274,7 @@ public class SyteRelVpnService extends VpnService {
     private ParcelFileDescriptor establishVpn(@NonNull SdkConfig cfg,
                                               @NonNull String ip,
                                               int mtu) {
-        VpnService.Builder builder = new VpnService.Builder(this);
+        VpnService.Builder builder = new Builder();
 
         builder.setSession(cfg.getSessionName());
 
