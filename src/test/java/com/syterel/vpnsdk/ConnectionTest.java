@@ -47,8 +47,8 @@ public class ConnectionTest extends VpnTestBase {
         assertEquals("10.57.0.2/16", ShadowVpnServiceBuilder.address);
         assertEquals("10.57.0.0/24", ShadowVpnServiceBuilder.route);
         assertEquals("10.57.0.53", ShadowVpnServiceBuilder.dns);
-        Notification status = shadowOf(notifications()).getNotification(1001);
-        assertEquals("connected - IP: 10.57.0.2", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        await("status notification", () -> "connected - IP: 10.57.0.2".equals(String.valueOf(
+                shadowOf(notifications()).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT))));
         assertNotNull(jobs().getPendingJob(0x4C4C));
     }
 
