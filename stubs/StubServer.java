@@ -207,7 +207,8 @@ public final class StubServer {
         return new String(b, StandardCharsets.UTF_8);
     }
 
-    private static byte[] frame(int type, String... fields) {
+    /** A relay frame: the type byte, then each field as [len][UTF-8 bytes]. */
+    public static byte[] frame(int type, String... fields) {
         ByteBuffer out = ByteBuffer.allocate(512).put((byte) type);
         for (String f : fields) {
             byte[] b = f.getBytes(StandardCharsets.UTF_8);

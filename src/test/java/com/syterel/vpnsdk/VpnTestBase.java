@@ -2,6 +2,7 @@ package com.syterel.vpnsdk;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServer.frame;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,13 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -127,16 +126,6 @@ public abstract class VpnTestBase {
                 // closed
             }
         }
-    }
-
-    protected static byte[] frame(int type, String... fields) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(type);
-        for (String f : fields) {
-            out.write(f.length());
-            out.writeBytes(f.getBytes(StandardCharsets.US_ASCII));
-        }
-        return out.toByteArray();
     }
 
     protected SyteRelVpn.Builder builder() {
