@@ -45,6 +45,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import stubs.ShadowVpnServiceBuilder;
 import stubs.StubTun;
 
 /**
@@ -98,6 +99,8 @@ public abstract class VpnTestBase {
             }
         });
         http.start(InetAddress.getLoopbackAddress(), 0);
+        // Robolectric runs no @Resetter of a shadow named in robolectric.properties.
+        ShadowVpnServiceBuilder.reset();
         tun = new StubTun(dir.getRoot());
     }
 
