@@ -126,4 +126,22 @@ public class ConnectionTest extends VpnTestBase {
         connected();
         assertEquals("10.57.0.7/24", ShadowVpnServiceBuilder.address);
     }
+
+    @Test
+    public void emptyMaskFieldStillLeavesGatewayAndDnsInPlace() {
+        registerReply = frame(0x11, "10.57.0.7", "", "10.57.0.1", "10.57.0.53");
+        connected();
+        assertEquals("10.57.0.7/24", ShadowVpnServiceBuilder.address);
+        assertEquals("10.57.0.53", ShadowVpnServiceBuilder.dns);
+    }
+
+    /** The TUN read failing (the device gone) while connected tears the connection down. */
+    @Test
+    public void tunReadFailureEndsTheConnection() {
+        SyteRelVpn vpn = connected();
+        tun.close();
+        awaitEvent("error:UNKNOWN");
+        awaitEvent("state:DISCONNECTED");
+        assertEquals(VpnState.DISCONNECTED, vpn.getState());
+    }
 }

@@ -15,6 +15,7 @@ import com.syterel.vpnsdk.net.SdkHttpClient;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.util.Map;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -37,6 +38,10 @@ public class DeviceTest extends VpnTestBase {
         RecordedRequest get = http.takeRequest();
         assertEquals("tok-1", get.getHeader("satoken"));
         assertEquals("tok-1", get.getRequestUrl().queryParameter("apiKey"));
+        new SdkHttpClient(base, () -> "a b&c=d").getSync("/udp-config", Map.of("q", "é 1"));
+        get = http.takeRequest();
+        assertEquals("a b&c=d", get.getRequestUrl().queryParameter("apiKey"));
+        assertEquals("é 1", get.getRequestUrl().queryParameter("q"));
         JsonObject body = new JsonObject();
         body.addProperty("deviceId", "d-1");
         client.postSync("/device/bind", body);

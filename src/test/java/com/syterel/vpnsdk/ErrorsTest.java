@@ -17,7 +17,11 @@ public class ErrorsTest extends VpnTestBase {
 
     /** Connects with consent and expects the service to fail with this code. */
     private void assertServiceFails(VpnErrorCode code) {
-        connect(builder().build(), Activity.RESULT_OK);
+        assertServiceFails(code, builder());
+    }
+
+    private void assertServiceFails(VpnErrorCode code, SyteRelVpn.Builder builder) {
+        connect(builder.build(), Activity.RESULT_OK);
         awaitEvent("error:" + code);
         await("error notification", () -> shadowOf(notifications()).getNotification(1002) != null);
         Notification error = shadowOf(notifications()).getNotification(1002);
@@ -40,6 +44,13 @@ public class ErrorsTest extends VpnTestBase {
     public void noServerFromUdpConfigNorBuilderIsInvalidConfig() {
         answers.put("/udp-config", "{\"code\":500,\"message\":\"down\"}");
         assertServiceFails(VpnErrorCode.INVALID_CONFIG);
+    }
+
+    /** With no launch activity and no launcher intent, both notifications open nothing. */
+    @Test
+    public void noLaunchActivityStillShowsStatusAndErrorNotifications() {
+        answers.put("/udp-config", "{\"code\":500,\"message\":\"down\"}");
+        assertServiceFails(VpnErrorCode.INVALID_CONFIG, builder().launchActivity(null));
     }
 
     @Test

@@ -390,8 +390,9 @@ public class SyteRelVpnService extends VpnService {
         while (isRunning && !Thread.interrupted()) {
             try {
                 // Each read returns one packet from TUN. The 32767-byte buffer is larger than any
-                // MTU in use.
+                // MTU in use. End of stream means the device is gone, so it fails like a read error.
                 int length = vpnInput.read(packet.array());
+                if (length < 0) throw new IOException("TUN end of stream");
                 if (length > 0) {
                     forwardToUdp(packet.array(), length);
                     pktCount++;
@@ -408,6 +409,7 @@ public class SyteRelVpnService extends VpnService {
                     Log.i(TAG, "VPN interface closed, read loop exit");
                 } else if (isRunning) {
                     Log.e(TAG, "Read loop IO error: " + e.getMessage(), e);
+                    fail(VpnErrorCode.UNKNOWN, e.getMessage());
                 }
                 break;
             } catch (Exception e) {
@@ -560,7 +562,7 @@ public class SyteRelVpnService extends VpnService {
         stopSelf();
     }
 
-    private void stopVpn() {
+    private synchronized void stopVpn() {
         Log.i(TAG, "Stopping VPN");
 
         // These flags are cleared first so both loops exit on their next check. Clearing
@@ -573,6 +575,16 @@ public class SyteRelVpnService extends VpnService {
         // Interrupt read and write threads
         if (vpnReadThread != null) vpnReadThread.interrupt();
         if (vpnWriteThread != null) vpnWriteThread.interrupt();
+        // Closing the TUN before the joins makes the blocked read fail, so the read thread ends
+        // without the join waiting out its 2 s.
+        if (vpnInterface != null) {
+            try {
+                vpnInterface.close();
+            } catch (Exception e) {
+                Log.e(TAG, "Close vpnInterface: " + e.getMessage());
+            }
+            vpnInterface = null;
+        }
 
         // Wait for both threads to finish (up to 2s each)
         joinQuiet(vpnReadThread, "vpnReadThread");
@@ -586,14 +598,6 @@ public class SyteRelVpnService extends VpnService {
         if (udpTunnel != null) {
             udpTunnel.close();
             udpTunnel = null;
-        }
-        if (vpnInterface != null) {
-            try {
-                vpnInterface.close();
-            } catch (Exception e) {
-                Log.e(TAG, "Close vpnInterface: " + e.getMessage());
-            }
-            vpnInterface = null;
         }
         if (vpnOutput != null) {
             try {

@@ -71,19 +71,16 @@ public class VpnWatchdogJobService extends JobService {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (manager == null) return false;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // API 26+ 使用 getRunningServices
-            List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
-            if (services == null) return false;
+        // getRunningServices lists the app's own services on every API level (from 26 on, only those).
+        List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
+        if (services == null) return false;
 
-            String serviceClassName = SyteRelVpnService.class.getName();
-            for (ActivityManager.RunningServiceInfo service : services) {
-                if (serviceClassName.equals(service.service.getClassName())) {
-                    return true;
-                }
+        String serviceClassName = SyteRelVpnService.class.getName();
+        for (ActivityManager.RunningServiceInfo service : services) {
+            if (serviceClassName.equals(service.service.getClassName())) {
+                return true;
             }
         }
-        // Below API 26 no check is made, so the service always counts as not running there.
         return false;
     }
 

@@ -1,5 +1,6 @@
 package com.syterel.vpnsdk.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -245,7 +246,7 @@ public class SdkHttpClient {
         boolean first = true;
         for (Map.Entry<String, String> e : params.entrySet()) {
             if (!first) sb.append('&');
-            sb.append(e.getKey()).append('=').append(e.getValue());
+            sb.append(Uri.encode(e.getKey())).append('=').append(Uri.encode(e.getValue()));
             first = false;
         }
         return sb.toString();

@@ -77,7 +77,7 @@ public class SdkNotificationManager {
     @NonNull
     public Notification create(@NonNull String status) {
         // An explicit launchActivity wins. Otherwise the host's launcher intent is used, and that
-        // can be null if the package has no launcher activity.
+        // can be null if the package has no launcher activity; the notification then opens nothing.
         Intent intent;
         if (launchActivity != null) {
             intent = new Intent(context, launchActivity);
@@ -95,7 +95,7 @@ public class SdkNotificationManager {
         // Request code 0 with FLAG_UPDATE_CURRENT means every call refreshes the same
         // PendingIntent instead of creating new ones. FLAG_IMMUTABLE is required when targeting
         // Android 12 and later.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pi = intent == null ? null : PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -158,7 +158,7 @@ public class SdkNotificationManager {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pi = intent == null ? null : PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b;

@@ -65,8 +65,8 @@ public class SimpleUdpTunnel {
         this.serverPort = serverPort;
         this.heartbeatIntervalSec = heartbeatIntervalSec;
         this.heartbeatTimeoutSec = heartbeatTimeoutSec;
-        this.socket = new DatagramSocket();
         this.serverAddress = InetAddress.getByName(serverHost);
+        this.socket = new DatagramSocket();
         socket.setSoTimeout(SO_TIMEOUT_MS);
         Log.i(TAG, "Initialized: " + serverHost + ":" + serverPort
                 + ", heartbeat=" + heartbeatIntervalSec + "s/" + heartbeatTimeoutSec + "s");
@@ -224,8 +224,8 @@ public class SimpleUdpTunnel {
         String gateway = null;
         String dns = null;
         if (data.length > offset) {
-            // When a field fails to parse the offset does not advance, so the next field is read
-            // from the same position.
+            // Each field present skips its length byte and its bytes, even when it is empty or runs
+            // past the end and so parses to null.
             mask = readLenPrefixed(data, offset); offset += lengthFieldSize(mask, data, offset);
             gateway = readLenPrefixed(data, offset); offset += lengthFieldSize(gateway, data, offset);
             dns = readLenPrefixed(data, offset);
@@ -250,8 +250,8 @@ public class SimpleUdpTunnel {
     }
 
     private static int lengthFieldSize(String parsed, byte[] data, int offset) {
-        if (parsed == null) return 0;
-        return 1 + parsed.length();
+        if (data.length < offset + 1) return 0;
+        return 1 + (data[offset] & 0xFF);
     }
 
     private void handleHeartbeatResponse(byte[] data) {
@@ -282,10 +282,11 @@ public class SimpleUdpTunnel {
         try {
             byte[] packet = new byte[]{PacketProtocol.PROTO_HEARTBEAT};
             send(packet);
+            long previous = lastHeartbeatSentTime;
             lastHeartbeatSentTime = System.currentTimeMillis();
             Log.d(TAG, "Heartbeat sent [0x03]");
-            long sinceLast = (System.currentTimeMillis() - lastHeartbeatSentTime) / 1000;
-            if (sinceLast > heartbeatTimeoutSec) {
+            long sinceLast = (lastHeartbeatSentTime - previous) / 1000;
+            if (previous > 0 && sinceLast > heartbeatTimeoutSec) {
                 Log.w(TAG, "Heartbeat timeout: " + sinceLast + "s since last");
             }
         } catch (Exception e) {
