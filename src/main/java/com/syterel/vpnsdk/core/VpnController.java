@@ -228,7 +228,7 @@ public final class VpnController {
      */
     public void stop(@NonNull Context context) {
         Intent i = new Intent(context.getApplicationContext(), SyteRelVpnService.class);
-        i.setAction("com.syterel.vpnsdk.DISCONNECT");
+        i.setAction(SyteRelVpnService.ACTION_DISCONNECT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getApplicationContext().startForegroundService(i);
         } else {

@@ -67,7 +67,7 @@ public class VpnPermissionActivity extends Activity {
     private void launchVpnService() {
         try {
             Intent i = new Intent(this, SyteRelVpnService.class);
-            i.setAction("com.syterel.vpnsdk.CONNECT");
+            i.setAction(SyteRelVpnService.ACTION_CONNECT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 a background start must use startForegroundService, and the service
                 // must then call startForeground promptly.

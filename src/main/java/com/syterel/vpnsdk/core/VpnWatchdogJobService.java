@@ -90,7 +90,7 @@ public class VpnWatchdogJobService extends JobService {
     private void restartVpnService() {
         try {
             Intent intent = new Intent(this, SyteRelVpnService.class);
-            intent.setAction("com.syterel.vpnsdk.CONNECT");
+            intent.setAction(SyteRelVpnService.ACTION_CONNECT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
