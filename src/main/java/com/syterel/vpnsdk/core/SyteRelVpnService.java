@@ -252,7 +252,7 @@ public class SyteRelVpnService extends VpnService {
             FileInputStream vpnInput = new FileInputStream(vpnInterface.getFileDescriptor());
             // The write thread takes this volatile field as a snapshot, so stopVpn can null it
             // while the thread is running.
-            vpnOutput = new java.io.FileOutputStream(vpnInterface.getFileDescriptor());
+            vpnOutput = new FileOutputStream(vpnInterface.getFileDescriptor());
             Log.i(TAG, "TUN streams opened, fd=" + vpnInterface.getFd());
 
             startVpnWriteThread();  // UDP→TUN: write queued packets

@@ -90,7 +90,7 @@ public class SimpleUdpTunnel {
      * The protector typically is VpnService.protect. An unprotected socket would have its own
      * traffic routed back into the tunnel. A failure is only logged.
      */
-    public void protectSocket(java.util.function.Function<DatagramSocket, Boolean> protector) {
+    public void protectSocket(Function<DatagramSocket, Boolean> protector) {
         if (protector == null) return;
         Boolean ok = protector.apply(socket);
         Log.i(TAG, "Socket protect " + (Boolean.TRUE.equals(ok) ? "success" : "failed"));
