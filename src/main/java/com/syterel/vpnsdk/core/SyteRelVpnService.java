@@ -187,8 +187,7 @@ public class SyteRelVpnService extends VpnService {
             // ── Step 1: Register device with backend ─────────────
             DeviceManager.Result reg = dm.register();
             if (!reg.success) {
-                VpnErrorCode code = mapRegisterError(reg.errorCode);
-                fail(code, reg.errorMessage);
+                fail(mapRegisterError(reg.errorCode), reg.errorMessage);
                 return;
             }
             String deviceId = reg.deviceId;
@@ -550,8 +549,6 @@ public class SyteRelVpnService extends VpnService {
         isServiceStarting = false;
         VpnController.get().notifyError(code, message);
         VpnController.get().setState(VpnState.ERROR);
-
-        VpnController.get().getConfig();
 
         // Show error notification
         if (notificationManager != null) {
