@@ -138,7 +138,7 @@ public final class SdkConfig {
         private int httpTimeoutSec = 30;
         private boolean excludeSelf = false;
         // 系统内置 drawable 资源 ID
-        private int notificationIconRes = 17301633;
+        private int notificationIconRes = android.R.drawable.stat_sys_download;
         private String notificationChannelName = "SyteRel VPN Service";
         @Nullable private Class<?> launchActivity = null;
         private String sessionName = "SyteRel VPN";
